@@ -1,0 +1,5 @@
+// Stand-in for androidx.media3.transformer (not served): see Transformer.java.
+package androidx.media3.transformer;
+
+/** The outcome of an export; the stand-in passes an empty one to the listener. */
+public final class ExportResult {}
