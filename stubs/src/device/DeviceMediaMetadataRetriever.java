@@ -42,7 +42,8 @@ public class DeviceMediaMetadataRetriever {
         try (MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(file))) {
             MovieHeaderBox header = NodeBox.findFirst(demuxer.getMovie(), MovieHeaderBox.class, "mvhd");
             duration = String.valueOf(header.getDuration() * 1000 / header.getTimescale());
-            long created = header.getCreated() & 0xffffffffL;
+            // jcodec turns mvhd's 32-bit creation time into Unix ms as a signed int: undo that.
+            long created = (header.getCreated() / 1000 + EPOCH) & 0xffffffffL;
             if (created != 0) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -49,9 +49,9 @@ public class Screen {
         throw new AssertionError("Timed out; on screen: " + texts());
     }
 
-    /** Waits until no work runs and an open video shows its still. */
+    /** Waits until no work runs and an open video shows the still of the frame it points at. */
     public void settle() throws Exception {
-        until(() -> !activity.busy && (!activity.editing || activity.displayIndex >= 0));
+        until(() -> !activity.busy && (!activity.editing || activity.displayIndex == activity.previewTarget()));
     }
 
     static void drain(ExecutorService queue) throws Exception {
@@ -80,7 +80,7 @@ public class Screen {
         StringBuilder out = new StringBuilder();
         for (View view : all()) if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append(" | ");
-        return out.toString();
+        return out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).toString();
     }
 
     boolean shows(String text) { return texts().contains(text); }
