@@ -55,6 +55,8 @@ public class ImmichServer implements AutoCloseable {
     public final String key;
     /** When set, the access gate is on and this is the cookie ("name=value") that passes it. */
     public volatile String gateCookie;
+    /** When set, uploads are stored with a byte too many, as after a damaged transfer. */
+    public volatile boolean corruptUploads;
     final HttpsServer server;
     int ids;
 
@@ -194,13 +196,13 @@ public class ImmichServer implements AutoCloseable {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) continue;
             String headers = part.substring(0, split), value = part.substring(split + 4, part.length() - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (name.equals("assetData")) data = value.getBytes(StandardCharsets.ISO_8859_1);
             else fields.put(name, value);
         }
         if (data == null || !fields.containsKey("deviceAssetId") || !fields.containsKey("fileCreatedAt")) throw new IllegalArgumentException("assetData, deviceAssetId and fileCreatedAt are required");
         for (Asset asset : assets.values()) if (Arrays.equals(asset.bytes, data)) return new JSONObject().put("id", asset.id).put("status", "duplicate");
-        Asset asset = new Asset("asset-" + ++ids, data);
+        Asset asset = new Asset("asset-" + ++ids, corruptUploads ? Arrays.copyOf(data, data.length + 1) : data);
         asset.fileCreatedAt = fields.get("fileCreatedAt");
         asset.exif.put("dateTimeOriginal", fields.get("fileCreatedAt"));
         assets.put(asset.id, asset);

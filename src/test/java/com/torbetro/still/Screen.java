@@ -85,11 +85,16 @@ public class Screen {
 
     boolean shows(String text) { return texts().contains(text); }
 
+    /** The newest shown text equal to text, else the newest that starts with it. */
     TextView find(String text) {
-        TextView found = null;
-        for (View view : all()) if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) found = (TextView) view;
-        if (found == null) throw new AssertionError("No \"" + text + "\" on screen: " + texts());
-        return found;
+        TextView exact = null, prefix = null;
+        for (View view : all()) if (view instanceof TextView && view.isShown()) {
+            String shown = ((TextView) view).getText().toString();
+            if (shown.equals(text)) exact = (TextView) view;
+            if (shown.startsWith(text)) prefix = (TextView) view;
+        }
+        if (exact == null && prefix == null) throw new AssertionError("No \"" + text + "\" on screen: " + texts());
+        return exact != null ? exact : prefix;
     }
 
     /** Taps the newest control whose text starts with text. */

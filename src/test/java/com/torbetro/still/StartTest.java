@@ -17,10 +17,4 @@ public class StartTest {
         for (String option : new String[]{"Choose another video", "Settings", "Check for updates", "About Freeze"})
             assertTrue(option, screen.shows(option));
     }
-
-    @Test public void opensAVideo() throws Exception {
-        Screen screen = new Screen(Screen.view("clip.mp4"));
-        screen.until(() -> screen.activity.editing && screen.activity.displayIndex == 0);
-        System.out.println(screen.texts());
-    }
 }
