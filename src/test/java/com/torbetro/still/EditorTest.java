@@ -119,7 +119,8 @@ public class EditorTest {
         screen.until(() -> !app.playing);
         assertEquals(89, app.cursor);
         screen.tap("play");
-        assertEquals(0, app.player.getCurrentPosition() / 34);
+        assertEquals(0, app.cursor);
+        assertTrue(app.playing);
     }
 
     static Bitmap saved(Gallery gallery, int row, String type, String folder) {

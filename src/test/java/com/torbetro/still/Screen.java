@@ -39,12 +39,13 @@ public class Screen {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4");
     }
 
-    /** Runs the app's queues and the main looper until done() holds, or fails after about 60 s. */
+    /** Runs the app's queues and the main looper until done() holds, or fails after 1000 rounds (20 s or more). */
     public void until(BooleanSupplier done) throws Exception {
-        for (int round = 0; round < 600; round++) {
+        for (int round = 0; round < 1000; round++) {
             drain(activity.work); drain(activity.renders);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
+            Thread.sleep(20); // the transformer and the servers work on threads of their own
         }
         throw new AssertionError("Timed out; on screen: " + texts());
     }
@@ -80,7 +81,8 @@ public class Screen {
         StringBuilder out = new StringBuilder();
         for (View view : all()) if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append(" | ");
-        return out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).toString();
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return (toast == null ? out : out.append("toast: ").append(toast)).toString();
     }
 
     boolean shows(String text) { return texts().contains(text); }
