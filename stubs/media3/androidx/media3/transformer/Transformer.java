@@ -82,7 +82,7 @@ public final class Transformer {
             if (!"vide".equals(track.getHandler()) || track.getSyncSamples() == null) continue;
             double time = 0, cut = 0;
             long[] durations = track.getSampleDurations(), sync = track.getSyncSamples();
-            for (int sample = 0, next = 0; sample < durations.length && time <= from; sample++) {
+            for (int sample = 0, next = 0; sample < durations.length && time <= from + 1e-6; sample++) {
                 if (next < sync.length && sync[next] == sample + 1) { cut = time; next++; }
                 time += (double) durations[sample] / track.getTrackMetaData().getTimescale();
             }

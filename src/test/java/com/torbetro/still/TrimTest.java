@@ -39,17 +39,16 @@ public class TrimTest {
         assertEquals(30, app.start); assertEquals(30, app.end);
         screen.tap("Save trimmed video");
         assertTrue(screen.shows("Select at least two frames"));
-        press(screen, "previous");
-        press(screen, "previous");
+        for (int i = 0; i < 10; i++) press(screen, "previous");
         screen.tap("End");
         for (int i = 0; i < 14; i++) press(screen, "next");
-        assertEquals(28, app.start); assertEquals(44, app.end);
-        assertTrue(screen.shows("Start  00:00.933"));
+        assertEquals(20, app.start); assertEquals(44, app.end);
+        assertTrue(screen.shows("Start  00:00.666"));
         screen.tap("Save trimmed video");
         screen.until(() -> screen.shows("Saved to Movies/Still") || screen.shows("Could not complete"));
         assertTrue(screen.texts(), screen.shows("Saved to Movies/Still"));
         EditorTest.saved(gallery, 0, "video/mp4", "Movies/Still");
-        // The copy starts at the sync frame before Start (frame 20) and ends after End (frame 44).
+        // Start is a sync frame (frame 20): the copy begins there and ends after End (frame 44).
         Frames cut = new Frames(gallery.file(0));
         assertEquals(25, cut.times.length);
         assertTrue(EditorTest.same(cut.frame(0), app.video.frame(20)));
