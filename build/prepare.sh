@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): puts the AARs' classes on the class path, links the resources
 # with Debian's aapt into R.java and target/resources.ap_, writes Robolectric's test config, and
-# makes the stand-in servers' self-signed certificate and the host names that runs point at them.
+# makes the stand-in servers' self-signed certificate, which is also the build's signing key, the
+# host names that runs point at them, and a newer signed archive for the update server stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -22,12 +23,15 @@ for aar in "$t"/test-aars/*.aar; do
     [ -f "$t/aars/$(basename "$aar")" ] || unpack "$aar" "$t/test-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
-    ${extra:+--extra-packages "$extra"} -F "$t/resources.ap_"
+link=(aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}"
+    -I /usr/share/android-framework-res/framework-res.apk ${extra:+--extra-packages "$extra"})
+"${link[@]}" -m -J "$t/generated-sources/r" -F "$t/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.torbetro.still\n' \
     "$PWD/src/main/AndroidManifest.xml" "$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
 printf '127.0.0.1 localhost updates.example\n::1 localhost\n' > "$t/hosts"
 [ -f "$t/stub.jks" ] || keytool -genkeypair -keystore "$t/stub.jks" -storepass changeit -keypass changeit \
     -alias stub -keyalg RSA -keysize 2048 -validity 30 -dname CN=localhost \
     -ext SAN=dns:localhost,dns:updates.example,ip:127.0.0.1 >/dev/null 2>&1
+# A newer build (versionCode 5) signed with that key: an update the update server stand-in can offer.
+"${link[@]}" --version-code 5 --replace-version -F "$t/update.apk"
+jarsigner -keystore "$t/stub.jks" -storepass changeit "$t/update.apk" stub >/dev/null

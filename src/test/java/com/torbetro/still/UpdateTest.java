@@ -2,7 +2,9 @@ package com.torbetro.still;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,7 @@ public class UpdateTest {
         assertTrue(check().shows("Freeze is up to date · 0.3.1"));
     }
 
-    @Test public void anOfferedUpdateIsDownloadedAndRefusedWhenItDoesNotCheckOut() throws Exception {
+    @Test public void anOfferedUpdateIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         server = new UpdateServer(443);
         File update = new File(System.getProperty("user.dir"), "target/resources.ap_");
         server.offer(5, "0.4.0", "Sharper stills.", update, "00");
@@ -52,11 +54,35 @@ public class UpdateTest {
         File saved = new File(screen.activity.getCacheDir(), "update.apk");
         assertFalse(saved.exists());
         // A real archive of this package, but version 4 and unsigned: no newer build signed like this one.
-        server.offer(5, "0.4.0", "Sharper stills.", update, null);
-        Screen again = check();
-        again.tap("Download update");
-        again.until(() -> again.shows("Update signature or version is invalid"));
+        assertTrue(download(update).shows("Update signature or version is invalid"));
         assertFalse(saved.exists());
+        // The newer build (made by the build as the README says) signed again with another key.
+        File signed = new File(System.getProperty("user.dir"), "target/update.apk"), other = File.createTempFile("other", ".apk");
+        Files.copy(signed.toPath(), other.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        run("keytool", "-genkeypair", "-keystore", other + ".jks", "-storepass", "changeit", "-alias", "other", "-keyalg", "RSA", "-dname", "CN=other");
+        run("jarsigner", "-keystore", other + ".jks", "-storepass", "changeit", other.getPath(), "other");
+        assertNull(shadowOf(download(other).activity).getNextStartedActivity());
+        assertFalse(saved.exists());
+        // Signed with the build's key alone: handed to the installer.
+        Screen last = download(signed);
+        Intent install = shadowOf(last.activity).getNextStartedActivity();
+        assertEquals(last.texts(), Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("content://com.torbetro.still.files/update.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertTrue(saved.exists());
+    }
+
+    Screen download(File update) throws Exception {
+        server.offer(5, "0.4.0", "Sharper stills.", update, null);
+        Screen screen = check();
+        screen.tap("Download update");
+        screen.until(() -> screen.activity.progress == null);
+        return screen;
+    }
+
+    static void run(String... command) throws Exception {
+        assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     @Test public void theProviderServesTheDownloadedUpdate() throws Exception {
