@@ -49,7 +49,7 @@ public class DevicePackageManager extends ShadowApplicationPackageManager {
             Files.copy(Path.of(path), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             PackageInfo info = super.getPackageArchiveInfo(copy.getPath(), flags & ~SIGNERS);
             if (info == null || (flags & SIGNERS) == 0) return info;
-            List<Certificate> signers = signers(path);
+            List<Certificate> signers = signers(copy.getPath());
             if (signers == null) return null;
             info.signingInfo = signing(signers);
             return info;
