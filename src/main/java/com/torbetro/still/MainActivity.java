@@ -811,8 +811,8 @@ public class MainActivity extends Activity {
                 try {
                     // The export is checked for a non-empty file with a readable duration before
                     // anything is published or replaced.
-                    MediaMetadataRetriever probe = new MediaMetadataRetriever(); probe.setDataSource(out.getPath());
-                    String duration = probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); probe.release();
+                    MediaMetadataRetriever probe = new MediaMetadataRetriever(); String duration;
+                    try { probe.setDataSource(out.getPath()); duration = probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); } finally { probe.release(); }
                     if (out.length() == 0 || duration == null) throw new IOException("Export verification failed");
                     // Container dates are written before publishing, so the saved copy carries the
                     // capture time.

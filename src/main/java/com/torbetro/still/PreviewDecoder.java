@@ -54,6 +54,8 @@ final class PreviewDecoder implements AutoCloseable {
     }
 
     void init() throws Exception {
+        // An extractor left by an init that failed is released before a retry replaces it.
+        if (extractor != null) extractor.release();
         extractor = new MediaExtractor();
         extractor.setDataSource(source.file.getPath());
         MediaFormat format = null;
@@ -151,10 +153,12 @@ final class PreviewDecoder implements AutoCloseable {
                         // requested frame. This lets frames cached on the way serve later backward
                         // steps.
                         int key = source.nearest(last);
-                        cache.put(key, result);
                         // The cache owns result and may recycle it, so only a copy leaves this
-                        // method.
-                        if (last >= target) return result.copy(Bitmap.Config.ARGB_8888, false);
+                        // method. The copy is taken before put, since a frame larger than the
+                        // whole cache is evicted and recycled by put at once.
+                        Bitmap copy = last >= target ? result.copy(Bitmap.Config.ARGB_8888, false) : null;
+                        cache.put(key, result);
+                        if (copy != null) return copy;
                     } finally {
                         image.close();
                     }
@@ -244,10 +248,12 @@ final class PreviewDecoder implements AutoCloseable {
         cache.evictAll();
         if (codec != null) {
             try {
-                // Failures here are ignored so that the extractor is still released below.
+                // Failures of stop are ignored so that the codec and the extractor below are
+                // still released.
                 codec.stop();
-                codec.release();
             } catch (Exception ignored) {
+            } finally {
+                codec.release();
             }
             codec = null;
         }

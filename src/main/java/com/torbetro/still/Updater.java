@@ -65,7 +65,7 @@ final class Updater {
                 // With redirects off, the checked host is the one that serves the file. Any 3xx
                 // then fails the 200 check.
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20000); connection.setReadTimeout(60000);
-                if (connection.getResponseCode() != 200) throw new IOException("Download failed");
+                if (connection.getResponseCode() != 200) { connection.disconnect(); throw new IOException("Download failed"); }
                 var file = new File(activity.getCacheDir(), "update.apk");
                 var digest = MessageDigest.getInstance("SHA-256");
                 try (var input = connection.getInputStream(); var output = new FileOutputStream(file)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.media.Image;
+import android.media.MediaCodec;
 import android.view.MotionEvent;
 
 import java.nio.ByteBuffer;
@@ -14,6 +15,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -74,6 +80,20 @@ public class RulesTest {
         Bitmap small = new PreviewDecoder(null, 2).bitmap(yuv(4, 2, luma, new byte[]{(byte) 128, 0, 90, 0}, new byte[]{(byte) 128, 0, (byte) 240, 0}, 2));
         assertEquals(2, small.getWidth()); assertEquals(1, small.getHeight());
         assertEquals(red, small.getPixel(1, 0));
+    }
+
+    // A decoder that gives 2048 px square frames, 16 MiB as bitmaps, more than the preview cache.
+    // Native graphics, because only there does copying a recycled bitmap fail as on a device.
+    @Implements(MediaCodec.class) public static class LargeFrames extends ShadowMediaCodec {
+        @Implementation protected Image getOutputImage(int index) { byte[] y = new byte[2048 * 2048], uv = new byte[1024 * 1024]; return yuv(2048, 2048, y, uv, uv, 1); }
+    }
+
+    @Config(shadows = LargeFrames.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void previewDecoderReturnsAFrameLargerThanItsCache() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        try (PreviewDecoder decoder = new PreviewDecoder(new Frames(new java.io.File(Screen.view("clip.mp4").getData().getPath())), 4096)) {
+            assertEquals(2048, decoder.get(0).getWidth());
+        }
     }
 
     @Test public void datesTimesAndNearestFrames() throws Exception {
