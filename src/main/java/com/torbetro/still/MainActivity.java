@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
     void receive(Intent i) {
         // A share carries the video in EXTRA_STREAM, and a view intent carries it as data.
         Uri u = Intent.ACTION_SEND.equals(i.getAction())
-                ? (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM) : i.getData();
+                ? i.getParcelableExtra(Intent.EXTRA_STREAM) : i.getData();
         if (u != null) open(u);
     }
 
@@ -666,7 +666,7 @@ public class MainActivity extends Activity {
         // Pausing snaps the cursor to the frame nearest the player position.
         cursor = video.nearest(player.getCurrentPosition() * 1000);
         player.pause(); playing = false;
-        if (playButton instanceof IconButton) ((IconButton)playButton).icon("play");
+        if (playButton != null) playButton.icon("play");
         handler.removeCallbacks(ticker); requestFrame();
     }
 
