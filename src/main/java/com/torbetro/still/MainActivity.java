@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +62,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class MainActivity extends Activity {
     static final int BG = 0xff0e1714, FG = 0xffeff7f2, MINT = 0xff92f0c1;
@@ -130,8 +134,8 @@ public class MainActivity extends Activity {
         }
         home();
         receive(getIntent());
-        // Automatic update checks are on by default and run at most once per 24 h (86,400,000 ms).
-        if (prefs.getBoolean("auto", true) && System.currentTimeMillis() - prefs.getLong("checked", 0) > 86400000L)
+        // Automatic update checks are on by default and run at most once per 24 h.
+        if (prefs.getBoolean("auto", true) && System.currentTimeMillis() - prefs.getLong("checked", 0) > DateUtils.DAY_IN_MILLIS)
             new Updater(this).check(false);
     }
 
@@ -229,29 +233,29 @@ public class MainActivity extends Activity {
         hero1.setTypeface(null, Typeface.BOLD);
         hero.addView(hero1);
         TextView hero2 = label("A clearer frame. A precise cut.\nYour videos, just how you want them.", 17);
-        hero2.setTextColor(0xffa6b8ad);
+        hero2.setTextColor(Ui.MUTED);
         hero2.setLineSpacing(dp(6), 1);
         hero.addView(hero2);
         Button choose = button("＋  Choose video", this::choose);
         Ui.primary(choose);
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
         actionParams.setMargins(0, dp(30), 0, dp(14));
         hero.addView(choose, actionParams);
         TextView hero3 = label("Or share a video from Immich into Freeze.", 14);
-        hero3.setTextColor(0xffa6b8ad);
+        hero3.setTextColor(Ui.MUTED);
         hero.addView(hero3);
-        root.addView(hero, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout card = Ui.column(this);
-        Ui.surface(card, 0xff192620, 20, 0xff34483e);
+        Ui.surface(card, Ui.CARD, 20, Ui.BORDER);
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
         card.addView(label("Made for your gallery", 16));
         TextView hero4 = label("Photos → Pictures/Still\nVideos → Movies/Still", 13);
-        hero4.setTextColor(0xffa6b8ad);
+        hero4.setTextColor(Ui.MUTED);
         card.addView(hero4);
         root.addView(card);
         TextView footer = label("EXAMPLE STUDIO  ·  FREEZE 0.3.1", 11);
         footer.setGravity(Gravity.CENTER);
-        footer.setTextColor(0xffa6b8ad);
+        footer.setTextColor(Ui.MUTED);
         root.addView(footer);
     }
 
@@ -340,8 +344,8 @@ public class MainActivity extends Activity {
         player.setVolume(muted ? 0f : 1f);
         playerView = (PlayerView) getLayoutInflater().inflate(R.layout.video_player, stage, false);
         playerView.setPlayer(player);
-        stage.addView(playerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        stage.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // screen keeps the top bar. root becomes the orientation container and then the controls
         // panel, so later addView calls land in the panel.
         LinearLayout screen = root;
@@ -349,18 +353,18 @@ public class MainActivity extends Activity {
         boolean landscape = getResources().getConfiguration().orientation ==
                 android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         root.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        screen.addView(root, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(root, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout panel = Ui.column(this);
         if (landscape) {
-            root.addView(stage, new LinearLayout.LayoutParams(0, -1, 1));
+            root.addView(stage, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             ScrollView scroll = new ScrollView(this);
             scroll.addView(panel);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(320), -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(320), MATCH_PARENT);
             params.leftMargin = dp(12);
             root.addView(scroll, params);
         } else {
-            root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
-            root.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+            root.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         root = panel;
         player.setMediaItem(MediaItem.fromUri(Uri.fromFile(input)));
@@ -378,10 +382,10 @@ public class MainActivity extends Activity {
                 playing = false; toast("Playback: " + error.getMessage());
             }
         });
-        clock = label("", 12); clock.setGravity(Gravity.CENTER); clock.setTextColor(0xffa6b8ad);
-        root.addView(clock, new LinearLayout.LayoutParams(-1, dp(28)));
+        clock = label("", 12); clock.setGravity(Gravity.CENTER); clock.setTextColor(Ui.MUTED);
+        root.addView(clock, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
         timeline = new Timeline(this);
-        LinearLayout.LayoutParams timParams = new LinearLayout.LayoutParams(-1, dp(72)); timParams.setMargins(dp(20), dp(4), dp(20), dp(4));
+        LinearLayout.LayoutParams timParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)); timParams.setMargins(dp(20), dp(4), dp(20), dp(4));
         root.addView(timeline, timParams);
         seek = new SeekBar(this); seek.setMax(video.times.length - 1); seek.setProgress(cursor);
         seek.setProgressTintList(android.content.res.ColorStateList.valueOf(MINT)); seek.setThumbTintList(android.content.res.ColorStateList.valueOf(MINT));
@@ -390,7 +394,7 @@ public class MainActivity extends Activity {
             public void onStopTrackingTouch(SeekBar sb) { endScrub(); }
             public void onProgressChanged(SeekBar sb, int p, boolean user) { if (user) move(p); }
         });
-        root.addView(seek, new LinearLayout.LayoutParams(-1, dp(24)));
+        root.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24)));
         LinearLayout marks = new LinearLayout(this);
         startButton = button("", () -> selectBoundary(false));
         endButton = button("", () -> selectBoundary(true));
@@ -417,20 +421,20 @@ public class MainActivity extends Activity {
             buttonParams.setMargins(dp(9), dp(7), dp(9), dp(7)); transport.addView(current, buttonParams);
         }
         FrameLayout controlsRow = new FrameLayout(this);
-        controlsRow.addView(transport, new FrameLayout.LayoutParams(-2, dp(76), Gravity.CENTER));
+        controlsRow.addView(transport, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(76), Gravity.CENTER));
         controlsRow.addView(muteButton, new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.END | Gravity.CENTER_VERTICAL));
-        root.addView(controlsRow, new LinearLayout.LayoutParams(-1, dp(76)));
-        LinearLayout modes = new LinearLayout(this); Ui.surface(modes, 0xff192620, 18, 0xff34483e);
+        root.addView(controlsRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
+        LinearLayout modes = new LinearLayout(this); Ui.surface(modes, Ui.CARD, 18, Ui.BORDER);
         Button capture = button("Capture frame", () -> { pause(); trim = false; previewBoundary = false; editor(); });
         Button trimMode = button("Trim video", () -> { pause(); trim = true; previewBoundary = false; editor(); });
         if (!trim) Ui.primary(capture);
         if (trim) Ui.primary(trimMode);
         rowButton(modes, capture, 40); rowButton(modes, trimMode, 40);
-        LinearLayout.LayoutParams modesParams = new LinearLayout.LayoutParams(-1, -2); modesParams.setMargins(0, dp(4), 0, dp(6));
+        LinearLayout.LayoutParams modesParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); modesParams.setMargins(0, dp(4), 0, dp(6));
         root.addView(modes, modesParams);
         if (!trim) {
             Button sharp = button("✧  Find sharper nearby   ±1 second", this::sharper); sharp.setTextColor(MINT);
-            LinearLayout.LayoutParams sharpParams = new LinearLayout.LayoutParams(-1, dp(46)); sharpParams.setMargins(0, dp(2), 0, dp(8));
+            LinearLayout.LayoutParams sharpParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)); sharpParams.setMargins(0, dp(2), 0, dp(8));
             root.addView(sharp, sharpParams);
         }
         saveButton = button(trim ? "Save trimmed video" : "Save frame", () -> {
@@ -438,9 +442,9 @@ public class MainActivity extends Activity {
             if (trim) trimOptions(); else frameOptions();
         });
         Ui.primary(saveButton);
-        root.addView(saveButton, new LinearLayout.LayoutParams(-1, dp(52)));
-        status = label(connectionStatus(), 11); status.setGravity(Gravity.CENTER); status.setTextColor(0xffa6b8ad);
-        root.addView(status, new LinearLayout.LayoutParams(-1, dp(24))); refresh(); requestFrame();
+        root.addView(saveButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
+        status = label(connectionStatus(), 11); status.setGravity(Gravity.CENTER); status.setTextColor(Ui.MUTED);
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24))); refresh(); requestFrame();
     }
 
     String connectionStatus() {
@@ -844,14 +848,14 @@ public class MainActivity extends Activity {
     }
 
     void showProgress(String text) {
-        LinearLayout content = Ui.column(this); progressLabel = Ui.text(this, text, 15, 0xffa6b8ad);
+        LinearLayout content = Ui.column(this); progressLabel = Ui.text(this, text, 15, Ui.MUTED);
         content.addView(progressLabel);
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true); bar.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(MINT));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(16)); barParams.topMargin = dp(18);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(16)); barParams.topMargin = dp(18);
         content.addView(bar, barParams);
         progress = Ui.sheet(this, "Working on your video", content); progress.setCancelable(false);
-        progress.show(); progress.getWindow().setLayout(-1, -2);
+        progress.show(); progress.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
 
     void closeProgress() {

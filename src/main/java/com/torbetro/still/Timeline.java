@@ -2,6 +2,7 @@ package com.torbetro.still;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -88,8 +89,8 @@ final class Timeline extends View {
             handle(canvas, positionOf(activity.start), top, bottom, "Start", !activity.endSelected);
             handle(canvas, positionOf(activity.end), top, bottom, "End", activity.endSelected);
         }
-        // -1 is opaque white. drawLine uses the stroke width even though the style is FILL.
-        paint.setColor(-1); paint.setStrokeWidth(Ui.dp(activity, 2));
+        // drawLine uses the stroke width even though the style is FILL.
+        paint.setColor(Color.WHITE); paint.setStrokeWidth(Ui.dp(activity, 2));
         canvas.drawLine(positionOf(activity.cursor), top, positionOf(activity.cursor), bottom, paint);
         canvas.drawCircle(positionOf(activity.cursor), top, Ui.dp(activity, 3), paint);
     }

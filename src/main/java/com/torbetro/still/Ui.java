@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Shared colours (ARGB) and builders for the app's styled controls and bottom-sheet dialogs.
  */
@@ -76,12 +79,11 @@ final class Ui {
         var gripParams = new LinearLayout.LayoutParams(dp(activity, 36), dp(activity, 4));
         gripParams.gravity = Gravity.CENTER; gripParams.bottomMargin = dp(activity, 18); panel.addView(grip, gripParams);
         var heading = text(activity, title, 23, TEXT); heading.setTypeface(null, Typeface.BOLD); panel.addView(heading);
-        var contentParams = new LinearLayout.LayoutParams(-1, -2); contentParams.topMargin = dp(activity, 18); panel.addView(content, contentParams);
+        var contentParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); contentParams.topMargin = dp(activity, 18); panel.addView(content, contentParams);
         dialog.setContentView(panel);
         var window = dialog.getWindow();
-        // A transparent window background lets the panel's rounded corners show. Width -1 fills
-        // the screen and height -2 wraps the content.
-        if (window != null) { window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.setDimAmount(0.62f); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setGravity(Gravity.BOTTOM); window.setLayout(-1, -2); }
+        // A transparent window background lets the panel's rounded corners show.
+        if (window != null) { window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.setDimAmount(0.62f); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setGravity(Gravity.BOTTOM); window.setLayout(MATCH_PARENT, WRAP_CONTENT); }
         return dialog;
     }
     static void options(Activity activity, String title, String[] labels, IntConsumer choose) {
@@ -90,29 +92,29 @@ final class Ui {
             // The dialog is dismissed before the callback runs, so the callback can open another
             // dialog. The index matches the label's position.
             int choice = i; var option = button(activity, labels[i], () -> { dialog.dismiss(); choose.accept(choice); });
-            var params = new LinearLayout.LayoutParams(-1, dp(activity, 54)); params.bottomMargin = dp(activity, 10); content.addView(option, params);
+            var params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 54)); params.bottomMargin = dp(activity, 10); content.addView(option, params);
         }
         // With no labels, only Cancel is shown. Cancel reports no choice. The layout is set again
         // after show() so the sheet stays full-width once displayed.
-        var cancel = button(activity, "Cancel", dialog::dismiss); surface(cancel, CARD, 14, 0); content.addView(cancel); dialog.show(); dialog.getWindow().setLayout(-1, -2);
+        var cancel = button(activity, "Cancel", dialog::dismiss); surface(cancel, CARD, 14, 0); content.addView(cancel); dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
     static void message(Activity activity, String title, String body, String button, Runnable then) {
         var content = column(activity); var copy = text(activity, body, 15, MUTED); copy.setLineSpacing(dp(activity, 4), 1);
         // then may be null, in which case the button only dismisses.
         content.addView(copy); var dialog = sheet(activity, title, content); var action = button(activity, button, () -> { dialog.dismiss(); if (then != null) then.run(); });
-        primary(action); var params = new LinearLayout.LayoutParams(-1, dp(activity, 50)); params.topMargin = dp(activity, 22);
-        content.addView(action, params); dialog.show(); dialog.getWindow().setLayout(-1, -2);
+        primary(action); var params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 50)); params.topMargin = dp(activity, 22);
+        content.addView(action, params); dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
     static void confirm(Activity activity, String title, String body, String yes, Runnable agree, Runnable disagree) {
         var content = column(activity); var copy = text(activity, body, 15, MUTED); content.addView(copy);
         var dialog = sheet(activity, title, content);
         var proceed = button(activity, yes, () -> { dialog.dismiss(); agree.run(); }); primary(proceed);
-        var proceedParams = new LinearLayout.LayoutParams(-1, dp(activity, 50)); proceedParams.topMargin = dp(activity, 20); content.addView(proceed, proceedParams);
+        var proceedParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 50)); proceedParams.topMargin = dp(activity, 20); content.addView(proceed, proceedParams);
         var no = button(activity, "Cancel", () -> { dialog.dismiss(); if (disagree != null) disagree.run(); });
-        var noParams = new LinearLayout.LayoutParams(-1, dp(activity, 48)); noParams.topMargin = dp(activity, 8); content.addView(no, noParams);
+        var noParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 48)); noParams.topMargin = dp(activity, 8); content.addView(no, noParams);
         // dismiss() does not fire the cancel listener, so disagree runs once on either path: the
         // Cancel button, or back or outside touch. agree must not be null.
         dialog.setOnCancelListener(d -> { if (disagree != null) disagree.run(); });
-        dialog.show(); dialog.getWindow().setLayout(-1, -2);
+        dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
 }
