@@ -58,9 +58,9 @@ header.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));root.addVi
 scroll.setFillViewport(true);content=Ui.column(activity);scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
 section("Immich");LinearLayout conn=card();
-LinearLayout title2=new LinearLayout(activity);title2.addView(text("Connect to Immich",17,Ui.TEXT),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+LinearLayout titleRow=new LinearLayout(activity);titleRow.addView(text("Connect to Immich",17,Ui.TEXT),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 Button info=Ui.button(activity,"ⓘ",()->Ui.message(activity,"Why connect?","Local frame capture and trimming work without a connection.\n\nAn Immich API key lets Freeze identify the original video, preserve its albums and supported metadata, upload a copy and move the original to trash when replacing it.\n\nCreate a key in Immich’s Account settings → API keys. It needs asset read/upload/update/delete, album read/update and tag read/update permissions. Keep the key private.","Got it",null));
-title2.addView(info,new LinearLayout.LayoutParams(Ui.dp(activity,42),Ui.dp(activity,42)));conn.addView(title2);
+titleRow.addView(info,new LinearLayout.LayoutParams(Ui.dp(activity,42),Ui.dp(activity,42)));conn.addView(titleRow);
 status=text(activity.prefs.getString("connection","Not connected · local editing available"),13,Ui.MUTED);conn.addView(status);
 server=field(activity.prefs.getString("server","https://photos.example"),"https://your-immich-server",false);key=field(activity.prefs.getString("key",""),"Paste your Immich API key",true);addField(conn,server);addField(conn,key);
 // The address and key are stored before testing, and nothing is sent if the address is rejected.
@@ -82,7 +82,7 @@ section("Controls");LinearLayout controls=card();
 controls.addView(text("Hold-to-step response",16,Ui.TEXT));hold=activity.prefs.getInt("hold",300);LinearLayout responses=new LinearLayout(activity);
 // A stored hold that matches none of 500, 300 or 180 ms leaves no button highlighted and is kept
 // unless the user picks one.
-Button relaxed=Ui.button(activity,"Relaxed",()->{}),normal=Ui.button(activity,"Normal",()->{}),quick=Ui.button(activity,"Quick",()->{});Button[] rs={relaxed,normal,quick};int[] values={500,300,180};Runnable paintResponse=()->{for(int i=0;i<3;i++)Ui.selected(rs[i],hold==values[i]);};for(int i=0;i<3;i++){int index=i;rs[i].setOnClickListener(v->{hold=values[index];paintResponse.run();});activity.rowButton(responses,rs[i],44);}paintResponse.run();controls.addView(responses);
+Button relaxed=Ui.button(activity,"Relaxed",()->{}),normal=Ui.button(activity,"Normal",()->{}),quick=Ui.button(activity,"Quick",()->{});Button[] responseButtons={relaxed,normal,quick};int[] values={500,300,180};Runnable paintResponse=()->{for(int i=0;i<3;i++)Ui.selected(responseButtons[i],hold==values[i]);};for(int i=0;i<3;i++){int index=i;responseButtons[i].setOnClickListener(v->{hold=values[index];paintResponse.run();});activity.rowButton(responses,responseButtons[i],44);}paintResponse.run();controls.addView(responses);
 
 
 // Unlike the other choices, this switch is written the moment it changes.

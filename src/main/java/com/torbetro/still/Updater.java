@@ -81,9 +81,9 @@ final class Updater {
                 var hex = new StringBuilder(); for (var b : digest.digest()) hex.append(String.format("%02x", b));
                 if (!hex.toString().equalsIgnoreCase(latest.getString("sha256"))) { file.delete(); throw new IOException("Update checksum did not match"); }
                 // Accept only a newer build of this package signed by the same certificates.
-                var ms = activity.getPackageManager();
-                var archive = ms.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
-                var installed = ms.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                var packageManager = activity.getPackageManager();
+                var archive = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+                var installed = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 // Arrays.equals requires the same signers in the same order.
                 if (archive == null || !archive.packageName.equals(activity.getPackageName()) || archive.getLongVersionCode() <= installed.getLongVersionCode() || !Arrays.equals(archive.signingInfo.getApkContentsSigners(), installed.signingInfo.getApkContentsSigners())) {
                     file.delete(); throw new IOException("Update signature or version is invalid");
